@@ -1,5 +1,6 @@
 package app.torvador.gateway
 
+import android.app.Application
 import android.util.Log
 import androidx.hilt.work.HiltWorkerFactory
 import androidx.work.Configuration
@@ -16,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-@HiltAndroidApp
+@HiltAndroidApp(Application::class)
 class TorvaDorApplication : Hilt_TorvaDorApplication() {
 
     /**

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class BadgeCountText(private val scheduledCount: State<Int>) {
+internal class BadgeCountText(private val scheduledCount: State<Int>) {
     @Composable
     fun RowScope.Content() {
         // Reading the State here makes the text recompose when the count changes.

@@ -5,7 +5,7 @@ import androidx.compose.material3.Badge
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class BadgedBoxContent(private val scheduledCount: State<Int>) {
+internal class BadgedBoxContent(private val scheduledCount: State<Int>) {
     @Composable
     fun BoxScope.Content() {
         // A zero or negative count shows no badge at all, not an empty one.

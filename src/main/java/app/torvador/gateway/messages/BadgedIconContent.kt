@@ -4,7 +4,7 @@ import androidx.compose.material3.BadgedBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class BadgedIconContent(private val scheduledCount: State<Int>) {
+internal class BadgedIconContent(private val scheduledCount: State<Int>) {
     @Composable
     fun Content() {
         // The badge slot draws nothing unless the scheduled count is positive.

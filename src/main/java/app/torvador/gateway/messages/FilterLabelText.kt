@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-private class FilterLabelText(private val filter: MessagesFilter) {
+internal class FilterLabelText(private val filter: MessagesFilter) {
     @Composable
     fun Content() {
         // Filter labels stay on one line; long labels are cut rather than wrapped.

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 import app.torvador.gateway.relay.api.MessageSummaryDto
 
-private class MessageItemContent(private val items: List<MessageSummaryDto>) {
+internal class MessageItemContent(private val items: List<MessageSummaryDto>) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
         // index must be within items, or this throws IndexOutOfBoundsException.

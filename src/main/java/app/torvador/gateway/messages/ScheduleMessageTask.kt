@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import app.torvador.gateway.relay.ScheduleOutcome
 import app.torvador.gateway.scheduled.ScheduledSmsStateHolder
 
-private class ScheduleMessageTask(
+internal class ScheduleMessageTask(
     private val scheduledHolder: ScheduledSmsStateHolder,
     private val phone: String,
     private val text: String,

@@ -2,7 +2,7 @@ package app.torvador.gateway.messages
 
 import androidx.compose.runtime.MutableState
 
-private class SendMessageHandler(
+internal class SendMessageHandler(
     private val holder: MessagesStateHolder,
     private val phone: String,
     private val text: String,

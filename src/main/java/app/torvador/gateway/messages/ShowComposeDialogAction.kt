@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Used as a click callback; it only opens the compose dialog and never closes it.
  */
-private class ShowComposeDialogAction(
+internal class ShowComposeDialogAction(
     private val showComposeDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,5 +1,9 @@
 package app.torvador.gateway.onboarding
 
+import android.app.Activity
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
@@ -14,6 +18,15 @@ import app.torvador.gateway.onboarding.screens.PermissionsScreen
 import app.torvador.gateway.onboarding.screens.SetupDeviceScreen
 import app.torvador.gateway.onboarding.screens.SuccessScreen
 import app.torvador.gateway.onboarding.screens.TestSmsScreen
+import app.torvador.gateway.ui.theme.TorvaDorTheme
+
+/** The setup flow, from the welcome screen to the first test SMS. */
+class OnboardingActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { TorvaDorTheme { OnboardingRoot() } }
+    }
+}
 
 @Composable
 private fun OnboardingRoot() {
@@ -42,10 +55,10 @@ private fun OnboardingRoot() {
         composable("pair_code") {
             PairCodeScreen(
                 state = state,
-                onPaired = { navController.navigate("name_sims") },
-                onScanQr = { navController.navigate("connect") },
+                onSubmitted = { navController.navigate("setup") },
+                onNameSims = { navController.navigate("name_sims") },
                 onBack = { navController.popBackStack() },
-                onSkip = { navController.navigate("setup") },
+                onOpenManual = { navController.navigate("connect") },
             )
         }
         composable("name_sims") {
@@ -55,13 +68,13 @@ private fun OnboardingRoot() {
                 onBack = { navController.popBackStack() },
             )
         }
-        // onRescan navigates to this same route without launchSingleTop, so each rescan pushes a
-        // new entry and Back pops one at a time.
+        // The pair-with-a-code option goes back to the pair code screen as a new entry, so Back
+        // returns here.
         composable("connect") {
             ConnectAccountScreen(
                 state = state,
-                onContinue = { navController.navigate("setup") },
-                onRescan = { navController.navigate("connect") },
+                onManualContinue = { navController.navigate("setup") },
+                onOpenPairCode = { navController.navigate("pair_code") },
                 onBack = { navController.popBackStack() },
             )
         }
@@ -75,15 +88,15 @@ private fun OnboardingRoot() {
         composable("permissions") {
             PermissionsScreen(
                 state = state,
-                onNext = { navController.navigate("background_work") },
-                onOpenSystemSettings = { navController.navigate("background_work") },
+                onContinue = { navController.navigate("background_work") },
+                onSkip = { navController.navigate("background_work") },
                 onBack = { navController.popBackStack() },
             )
         }
         // This step gets no state, so it neither reads nor writes onboarding data.
         composable("background_work") {
             BackgroundWorkScreen(
-                onNext = { navController.navigate("test_sms") },
+                onContinue = { navController.navigate("test_sms") },
                 onBack = { navController.popBackStack() },
             )
         }
@@ -98,7 +111,8 @@ private fun OnboardingRoot() {
         composable("success") {
             SuccessScreen(
                 state = state,
-                onGoToDashboard = {},
+                // Leaving onboarding returns to MainActivity, which shows the dashboard once paired.
+                onGoToDashboard = { (context as? Activity)?.finish() },
                 onBack = { navController.popBackStack() },
             )
         }

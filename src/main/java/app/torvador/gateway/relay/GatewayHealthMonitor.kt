@@ -206,7 +206,7 @@ class GatewayHealthMonitor @Inject constructor(
             return GatewayHealth(
                 status = status,
                 relayConnected = relayConnected,
-                receiverRegistered = receiverRegistered,
+                smsReceiverRegistered = receiverRegistered,
                 activeSimCount = activeSimCount,
                 permissions = permissions,
                 lastSelfCheckAtMs = lastSelfCheckAtMs,

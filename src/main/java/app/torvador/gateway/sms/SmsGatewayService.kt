@@ -19,6 +19,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
 import app.torvador.gateway.core.Logger
+import app.torvador.gateway.relay.IncomingSmsForwarder
 import app.torvador.gateway.sms.internal.SmsSendTracker
 
 import dagger.hilt.android.AndroidEntryPoint
@@ -34,8 +35,8 @@ import javax.inject.Inject
  *    `app.torvador.gateway.sms.action.SENT` / `app.torvador.gateway.sms.action.DELIVERED` actions.
  *  - Run as an Android foreground service.
  */
-@AndroidEntryPoint
-class SmsGatewayService : Service() {
+@AndroidEntryPoint(Service::class)
+class SmsGatewayService : Hilt_SmsGatewayService() {
 
     /**
      * Keeps registration idempotent and lets unregisterReceivers skip the unregister calls when
@@ -45,6 +46,9 @@ class SmsGatewayService : Service() {
 
     @Inject
     lateinit var tracker: SmsSendTracker
+
+    @Inject
+    lateinit var incomingSmsForwarder: IncomingSmsForwarder
 
     private val smsReceiver: SmsReceiver by lazy { SmsReceiver() }
     private val pendingResultReceiver: PendingResultReceiver by lazy { PendingResultReceiver() }
@@ -116,6 +120,7 @@ class SmsGatewayService : Service() {
         registerReceiver(pendingResultReceiver, deliveredFilter, flags)
 
         receiversRegistered = true
+        incomingSmsForwarder.setRegistered(true)
     }
 
     private fun unregisterReceivers() {
@@ -129,6 +134,7 @@ class SmsGatewayService : Service() {
             unregisterReceiver(pendingResultReceiver)
         } catch (_: IllegalArgumentException) { /* not registered */ }
         receiversRegistered = false
+        incomingSmsForwarder.setRegistered(false)
     }
 
     /**

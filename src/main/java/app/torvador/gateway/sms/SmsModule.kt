@@ -48,7 +48,7 @@ internal object SmsModule {
         object : DeviceTokenProvider {
             // The token store is queried on each call rather than once at creation, so a token
             // stored later is seen.
-            override suspend fun deviceToken(): String? = tokenStore.get()
+            override suspend fun deviceToken(): String? = tokenStore.token()
         }
 
     /**

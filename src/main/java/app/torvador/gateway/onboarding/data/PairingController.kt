@@ -30,7 +30,7 @@ object PairingController {
         val result = repo.consumePairCode(
             serverUrl = state.serverUrl,
             code = state.sixDigitCode,
-            deviceModel = deviceModel,
+            deviceName = deviceModel,
             sims = sims,
         )
 

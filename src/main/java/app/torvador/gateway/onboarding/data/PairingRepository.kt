@@ -87,7 +87,7 @@ class PairingRepository {
                         accessToken = accessToken,
                         deviceToken = deviceToken,
                         deviceId = deviceId,
-                        expiresIn = expiresIn,
+                        expiresInSeconds = expiresIn,
                     )
                 }
                 HttpURLConnection.HTTP_NOT_FOUND,

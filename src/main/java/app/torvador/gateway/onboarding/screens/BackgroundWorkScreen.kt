@@ -38,6 +38,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import app.torvador.gateway.R
+import app.torvador.gateway.health.PowerAdvice
 import app.torvador.gateway.health.PowerRestrictionDetector
 import app.torvador.gateway.health.Vendor
 import app.torvador.gateway.ui.SetupStatusCard
@@ -283,4 +284,20 @@ private fun vendorInstructions(vendor: Vendor): Int = when (vendor) {
     Vendor.HUAWEI -> R.string.background_work_steps_huawei
     Vendor.OPPO, Vendor.REALME -> R.string.background_work_steps_oppo
     Vendor.GENERIC -> R.string.background_work_steps_generic
+}
+
+private fun openVendorSettings(detector: PowerRestrictionDetector, advice: PowerAdvice) {
+    if (advice.shouldWarn) detector.openBatterySettings()
+}
+
+private fun openAutostartSettings(detector: PowerRestrictionDetector, advice: PowerAdvice) {
+    detector.openAutostartSettings(advice.vendor)
+}
+
+private fun requestNotificationAccess(ctx: Context) {
+    runCatching {
+        ctx.startActivity(
+            Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+        )
+    }
 }

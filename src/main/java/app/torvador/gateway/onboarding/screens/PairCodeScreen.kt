@@ -44,6 +44,7 @@ import app.torvador.gateway.R
 import app.torvador.gateway.onboarding.OnboardingState
 import app.torvador.gateway.onboarding.data.PairingController
 import app.torvador.gateway.onboarding.data.PairingResult
+import app.torvador.gateway.onboarding.data.SimNaming
 import app.torvador.gateway.sms.MultiSimSelector
 import app.torvador.gateway.ui.theme.TorvaDorTheme
 import kotlinx.coroutines.launch
@@ -253,19 +254,21 @@ private fun proceedAfterPhonePermission(
     }
 }
 
-private fun pairWithoutSimNames(
+internal fun pairWithoutSimNames(
     scope: kotlinx.coroutines.CoroutineScope,
     isLoading: androidx.compose.runtime.MutableState<Boolean>,
     context: android.content.Context,
     state: OnboardingState,
     onSubmitted: () -> Unit,
     errorMessage: androidx.compose.runtime.MutableState<String?>,
+    // The name-SIMs screen pairs through here too, with the names it took.
+    sims: List<SimNaming> = emptyList(),
 ) {
     // Set before launching so the button disables and shows the spinner on the next recomposition,
     // before any network result.
     isLoading.value = true
     scope.launch {
-        val result = PairingController.performPairing(context, state, simAliases = emptyList())
+        val result = PairingController.performPairing(context, state, sims = sims)
         // Cleared before branching so every returned result, success or failure, re-enables the
         // button.
         isLoading.value = false

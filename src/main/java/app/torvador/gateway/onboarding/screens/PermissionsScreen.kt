@@ -207,6 +207,15 @@ fun PermissionsScreen(
     }
 }
 
+/** One permission the gateway uses; [runtimePermission] is null where there is nothing to ask for. */
+private data class PermissionCardSpec(
+    val key: String,
+    val title: String,
+    val body: String,
+    val runtimePermission: String?,
+    val required: Boolean = true,
+)
+
 @Composable
 private fun PermissionCard(title: String, body: String, granted: Boolean) {
     // This maps granted to DONE and anything else to ACTION_NEEDED. A key missing from the map

@@ -2,6 +2,7 @@ package app.torvador.gateway.relay.push
 
 import android.app.Application
 import app.torvador.gateway.core.Logger
+import app.torvador.gateway.relay.BuildConfig
 import ru.rustore.sdk.pushclient.RuStorePushClient
 
 /**
@@ -20,7 +21,7 @@ object RuStorePushBootstrap {
      * project id, and init failures are logged (with the message) rather than propagated.
      */
     fun init(application: Application, syncer: PushTokenSyncer) {
-        val id = "YOUR_RUSTORE_PROJECT_ID"
+        val id = BuildConfig.RUSTORE_PUSH_PROJECT_ID
         // A blank id skips both init and the token request.
         if (id.isBlank()) {
             Logger.i(LOG_TAG, "push wakeup disabled: no RuStore project id in this build")

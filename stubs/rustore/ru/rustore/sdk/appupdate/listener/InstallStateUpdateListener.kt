@@ -1,0 +1,8 @@
+// Stand-in for RuStore In-App Updates' listener (not served by any registry).
+package ru.rustore.sdk.appupdate.listener
+
+import ru.rustore.sdk.appupdate.model.InstallState
+
+fun interface InstallStateUpdateListener {
+    fun onStateUpdated(state: InstallState)
+}
