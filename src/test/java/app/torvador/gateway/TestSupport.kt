@@ -3,6 +3,9 @@ package app.torvador.gateway
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import android.content.Context
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 
 /** The application under test. */
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
@@ -16,4 +19,14 @@ fun resetWorkManager() {
     for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
         WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
+}
+
+fun grant(vararg permissions: String) =
+    org.robolectric.Shadows.shadowOf(appContext as android.app.Application).grantPermissions(*permissions)
+
+/** Scrolls to the node with [text] where it sits in a scrolling column, then clicks it. */
+fun androidx.compose.ui.test.SemanticsNodeInteractionsProvider.click(text: String) {
+    val node = onNodeWithText(text)
+    runCatching { node.performScrollTo() }
+    node.performClick()
 }

@@ -19,12 +19,14 @@ import androidx.compose.ui.unit.dp
 import app.torvador.gateway.R
 import app.torvador.gateway.onboarding.OnboardingState
 import app.torvador.gateway.onboarding.data.SimNaming
+import kotlinx.coroutines.Dispatchers
 
 /** Names each detected SIM, then pairs with those names (the pair code screen defers pairing here). */
 @Composable
 fun NameSimsScreen(state: OnboardingState, onSave: () -> Unit, onBack: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Pairing navigates when it ends, which must happen on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val names = remember(state.detectedSims) { mutableStateListOf(*Array(state.detectedSims.size) { "" }) }
     val isLoading = remember { mutableStateOf(false) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
