@@ -1,7 +1,6 @@
 package app.torvador.gateway
 
 import android.app.AlarmManager
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.hilt.work.HiltWorkerFactory
@@ -20,7 +19,7 @@ import ru.rustore.sdk.pushclient.RuStorePushClient
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = mainThreadComposeRule<MainActivity>()
 
     @After fun tearDown() = resetWorkManager()
 

@@ -30,3 +30,17 @@ fun androidx.compose.ui.test.SemanticsNodeInteractionsProvider.click(text: Strin
     runCatching { node.performScrollTo() }
     node.performClick()
 }
+
+/** A phone whose default SMS subscription is 1; returns the shadow of that subscription's SmsManager. */
+@Suppress("DEPRECATION")
+fun smsCapable(): org.robolectric.shadows.ShadowSmsManager {
+    org.robolectric.shadows.ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
+    return org.robolectric.Shadows.shadowOf(android.telephony.SmsManager.getSmsManagerForSubscriptionId(1))
+}
+
+/**
+ * A compose rule whose effect coroutines run on the test's main thread: a coroutine that waited on
+ * another dispatcher resumes there, as it does under the app's AndroidUiDispatcher.
+ */
+inline fun <reified A : androidx.activity.ComponentActivity> mainThreadComposeRule() =
+    androidx.compose.ui.test.junit4.createAndroidComposeRule<A>(kotlinx.coroutines.Dispatchers.Main)

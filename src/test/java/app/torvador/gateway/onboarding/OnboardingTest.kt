@@ -6,7 +6,6 @@ import android.telephony.SubscriptionInfo
 import android.telephony.SubscriptionManager
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
@@ -14,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import app.torvador.gateway.MainActivity
 import app.torvador.gateway.appContext
+import app.torvador.gateway.mainThreadComposeRule
 import app.torvador.gateway.click
 import app.torvador.gateway.grant
 import app.torvador.gateway.relay.DeviceTokenStore
@@ -33,7 +33,7 @@ import standin.backend.BackendStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
-    @get:Rule val compose = createAndroidComposeRule<OnboardingActivity>()
+    @get:Rule val compose = mainThreadComposeRule<OnboardingActivity>()
 
     private val backend = BackendStandIn(maxDevices = 1).start()
     private val store = DeviceTokenStore(appContext)

@@ -19,14 +19,13 @@ import androidx.compose.ui.unit.dp
 import app.torvador.gateway.R
 import app.torvador.gateway.onboarding.OnboardingState
 import app.torvador.gateway.onboarding.data.SimNaming
-import kotlinx.coroutines.Dispatchers
 
 /** Names each detected SIM, then pairs with those names (the pair code screen defers pairing here). */
 @Composable
 fun NameSimsScreen(state: OnboardingState, onSave: () -> Unit, onBack: () -> Unit) {
     val context = LocalContext.current
     // Pairing navigates when it ends, which must happen on the main thread.
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberCoroutineScope()
     val names = remember(state.detectedSims) { mutableStateListOf(*Array(state.detectedSims.size) { "" }) }
     val isLoading = remember { mutableStateOf(false) }
     val errorMessage = remember { mutableStateOf<String?>(null) }

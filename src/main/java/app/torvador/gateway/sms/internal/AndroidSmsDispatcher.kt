@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
 import androidx.core.content.ContextCompat
 import app.torvador.gateway.core.E164
 import app.torvador.gateway.sms.SmsGatewayService
@@ -27,7 +28,9 @@ class AndroidSmsDispatcher : ISmsDispatcher {
         }
         // The SENT / DELIVERED receivers live in the gateway service.
         SmsGatewayService.start(context)
-        val manager = context.getSystemService(SmsManager::class.java)!!
+        // The manager of the default SMS subscription, one instance per subscription.
+        @Suppress("DEPRECATION")
+        val manager = SmsManager.getSmsManagerForSubscriptionId(SubscriptionManager.getDefaultSmsSubscriptionId())
         val parts = manager.divideMessage(text)
         val requestId = UUID.randomUUID().toString()
         tracker.register(requestId, parts.size)
