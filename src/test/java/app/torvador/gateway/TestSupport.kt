@@ -43,4 +43,24 @@ fun smsCapable(): org.robolectric.shadows.ShadowSmsManager {
  * another dispatcher resumes there, as it does under the app's AndroidUiDispatcher.
  */
 inline fun <reified A : androidx.activity.ComponentActivity> mainThreadComposeRule() =
-    androidx.compose.ui.test.junit4.createAndroidComposeRule<A>(kotlinx.coroutines.Dispatchers.Main)
+    androidx.compose.ui.test.junit4.v2.createAndroidComposeRule<A>(kotlin.coroutines.EmptyCoroutineContext)
+
+/** Pairs this device with [backend] as onboarding does: its DeviceTokenStore then holds the tokens. */
+fun pairWith(backend: standin.backend.BackendStandIn) = kotlinx.coroutines.runBlocking {
+    val state = app.torvador.gateway.onboarding.OnboardingState().apply {
+        onServerUrlChange(backend.url)
+        onSixDigitCodeChange(backend.issuePairCode())
+    }
+    val result = app.torvador.gateway.onboarding.data.PairingController.performPairing(appContext, state, emptyList())
+    check(result is app.torvador.gateway.onboarding.data.PairingResult.Success) { result }
+}
+
+/** A message of the server's log as `GET /v1/messages` gives it. */
+fun message(id: String, direction: String, status: String, text: String) = kotlinx.serialization.json.buildJsonObject {
+    put("id", kotlinx.serialization.json.JsonPrimitive(id))
+    put("direction", kotlinx.serialization.json.JsonPrimitive(direction))
+    put("phoneNumber", kotlinx.serialization.json.JsonPrimitive("+79161234567"))
+    put("text", kotlinx.serialization.json.JsonPrimitive(text))
+    put("status", kotlinx.serialization.json.JsonPrimitive(status))
+    put("createdAt", kotlinx.serialization.json.JsonPrimitive(1_700_000_000_000))
+}

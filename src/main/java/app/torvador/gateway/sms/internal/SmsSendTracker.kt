@@ -18,7 +18,6 @@ class SmsSendTracker {
         val sentParts = mutableSetOf<Int>()
         val deliveredParts = mutableSetOf<Int>()
         val sent = CompletableDeferred<Unit>()
-        val delivered = CompletableDeferred<Unit>()
     }
 
     private val pending = ConcurrentHashMap<String, Pending>()
@@ -39,9 +38,6 @@ class SmsSendTracker {
         }
     }
 
-    /** Whether every part of [requestId] was reported delivered. */
-    fun isDelivered(requestId: String): Boolean = pending[requestId]?.delivered?.isCompleted == true
-
     fun onSentBroadcast(requestId: String, partIndex: Int, resultCode: Int) {
         val p = pending[requestId] ?: return
         if (resultCode != Activity.RESULT_OK) {
@@ -59,10 +55,8 @@ class SmsSendTracker {
         if (resultCode != Activity.RESULT_OK) return
         synchronized(p) {
             p.deliveredParts += partIndex
-            if (p.deliveredParts.size >= p.parts) {
-                p.delivered.complete(Unit)
-                pending.remove(requestId)
-            }
+            // Every part arrived: nothing more will come for this request.
+            if (p.deliveredParts.size >= p.parts) pending.remove(requestId)
         }
     }
 
