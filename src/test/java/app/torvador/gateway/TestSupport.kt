@@ -64,3 +64,19 @@ fun message(id: String, direction: String, status: String, text: String) = kotli
     put("status", kotlinx.serialization.json.JsonPrimitive(status))
     put("createdAt", kotlinx.serialization.json.JsonPrimitive(1_700_000_000_000))
 }
+
+/** Waits up to [timeoutMs] of real time for [condition], running the main looper meanwhile. */
+fun awaitTrue(timeoutMs: Long = 5_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met within $timeoutMs ms" }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+}
+
+/** One active SIM in slot 0. */
+fun oneSim() = org.robolectric.Shadows.shadowOf(appContext.getSystemService(android.telephony.SubscriptionManager::class.java))
+    .setActiveSubscriptionInfoList(
+        listOf(org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo()),
+    )
