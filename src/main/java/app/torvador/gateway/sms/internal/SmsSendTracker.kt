@@ -2,6 +2,7 @@ package app.torvador.gateway.sms.internal
 
 import android.app.Activity
 import android.telephony.SmsManager
+import app.torvador.gateway.core.Logger
 import app.torvador.gateway.sms.SmsSendError
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
@@ -16,7 +17,6 @@ import kotlinx.coroutines.withTimeout
 class SmsSendTracker {
     private class Pending(val parts: Int) {
         val sentParts = mutableSetOf<Int>()
-        val deliveredParts = mutableSetOf<Int>()
         val sent = CompletableDeferred<Unit>()
     }
 
@@ -27,14 +27,15 @@ class SmsSendTracker {
         pending[requestId] = Pending(parts)
     }
 
-    /** Waits until every part of [requestId] was sent; SendTimeout after [timeoutMs]. */
+    /** Waits until every part of [requestId] was sent; SendTimeout after [timeoutMs]. The wait ends the request. */
     suspend fun awaitSent(requestId: String, timeoutMs: Long) {
         val p = pending[requestId] ?: return
         try {
             withTimeout(timeoutMs) { p.sent.await() }
         } catch (e: TimeoutCancellationException) {
-            pending.remove(requestId)
             throw SmsSendError.SendTimeout(timeoutMs)
+        } finally {
+            pending.remove(requestId)
         }
     }
 
@@ -50,14 +51,10 @@ class SmsSendTracker {
         }
     }
 
+    /** A send waits for SENT only; a delivery report is logged. */
     fun onDeliveryBroadcast(requestId: String, partIndex: Int, resultCode: Int) {
-        val p = pending[requestId] ?: return
-        if (resultCode != Activity.RESULT_OK) return
-        synchronized(p) {
-            p.deliveredParts += partIndex
-            // Every part arrived: nothing more will come for this request.
-            if (p.deliveredParts.size >= p.parts) pending.remove(requestId)
-        }
+        val outcome = if (resultCode == Activity.RESULT_OK) "delivered" else "code $resultCode"
+        Logger.d(LOG_TAG, "delivery report for $requestId part $partIndex: $outcome")
     }
 
     /** Ends every wait: no callback will arrive any more. */
@@ -67,6 +64,8 @@ class SmsSendTracker {
     }
 
     companion object {
+        private const val LOG_TAG = "SmsSendTracker"
+
         fun radioErrorName(code: Int): String = when (code) {
             SmsManager.RESULT_ERROR_GENERIC_FAILURE -> "GENERIC_FAILURE"
             SmsManager.RESULT_ERROR_RADIO_OFF -> "RADIO_OFF"
