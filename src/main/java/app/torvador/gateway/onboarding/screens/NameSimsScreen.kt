@@ -24,7 +24,6 @@ import app.torvador.gateway.onboarding.data.SimNaming
 @Composable
 fun NameSimsScreen(state: OnboardingState, onSave: () -> Unit, onBack: () -> Unit) {
     val context = LocalContext.current
-    // Pairing navigates when it ends, which must happen on the main thread.
     val scope = rememberCoroutineScope()
     val names = remember(state.detectedSims) { mutableStateListOf(*Array(state.detectedSims.size) { "" }) }
     val isLoading = remember { mutableStateOf(false) }
