@@ -3,6 +3,7 @@ package app.torvador.gateway
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import android.content.Context
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -80,3 +81,15 @@ fun oneSim() = org.robolectric.Shadows.shadowOf(appContext.getSystemService(andr
     .setActiveSubscriptionInfoList(
         listOf(org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo()),
     )
+
+/** Waits up to [timeoutMs] for a node that shows [text]. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.awaitText(text: String, timeoutMs: Long = 5_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+/** Leaves the activity for a moment and comes back to it, as returning from another screen does. */
+fun <A : androidx.activity.ComponentActivity> androidx.compose.ui.test.junit4.AndroidComposeTestRule<
+    androidx.test.ext.junit.rules.ActivityScenarioRule<A>, A,
+    >.resume() = activityRule.scenario.run {
+    moveToState(androidx.lifecycle.Lifecycle.State.STARTED)
+    moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+}

@@ -3,8 +3,9 @@ package app.torvador.gateway.dashboard
 import android.content.Intent
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import app.torvador.gateway.MainActivity
+import app.torvador.gateway.resume
+import app.torvador.gateway.awaitText
 import app.torvador.gateway.mainThreadComposeRule
 import app.torvador.gateway.message
 import app.torvador.gateway.pairWith
@@ -28,23 +29,15 @@ class DashboardTest {
         resetWorkManager()
     }
 
-    private fun resume() = compose.activityRule.scenario.run {
-        moveToState(Lifecycle.State.STARTED)
-        moveToState(Lifecycle.State.RESUMED)
-    }
-
-    private fun awaitText(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun pairedDeviceSeesTheDashboardRefreshedOnResumeWithItsWebPages() {
         backend.messages += message("m1", "incoming", "delivered", "First message")
         pairWith(backend)
-        resume()
-        awaitText("First message")
+        compose.resume()
+        compose.awaitText("First message")
 
         backend.messages += message("m2", "outgoing", "sent", "Second message")
-        resume()
-        awaitText("Second message")
+        compose.resume()
+        compose.awaitText("Second message")
 
         for ((button, path) in listOf("Upgrade" to "web/billing", "Open dashboard" to "web", "Explore docs" to "docs")) {
             // Upgrade stands twice: as the main button and beside the docs link.

@@ -15,8 +15,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.Lifecycle
 import app.torvador.gateway.MainActivity
+import app.torvador.gateway.resume
+import app.torvador.gateway.awaitText
 import app.torvador.gateway.TorvaDorApplication
 import app.torvador.gateway.appContext
 import app.torvador.gateway.click
@@ -61,9 +62,8 @@ class MessagesTest {
         pairWith(backend)
         grant(Manifest.permission.SEND_SMS)
         Robolectric.buildService(SmsGatewayService::class.java).create()
-        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        awaitText("Hello in")
+        compose.resume()
+        compose.awaitText("Hello in")
     }
 
     @After fun tearDown() {
@@ -72,7 +72,6 @@ class MessagesTest {
     }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun awaitText(text: String) = compose.waitUntil(5_000) { shows(text) }
 
     private fun openDialog(phone: String, text: String) {
         compose.onNodeWithContentDescription("New SMS").performClick()
@@ -98,7 +97,7 @@ class MessagesTest {
 
         openDialog("123", "Hi")
         compose.click("Send")
-        awaitText("Enter the number in international format, such as +79161234567.")
+        compose.awaitText("Enter the number in international format, such as +79161234567.")
         assertNull(sms.lastSentTextMessageParams)
 
         compose.onNodeWithText("Phone number").performTextClearance()
@@ -111,7 +110,7 @@ class MessagesTest {
         openDialog("+79161234567", "Again")
         compose.click("Send")
         answerSent(SmsManager.RESULT_ERROR_RADIO_OFF)
-        awaitText("Sending failed: Radio refused SMS: RADIO_OFF (2)")
+        compose.awaitText("Sending failed: Radio refused SMS: RADIO_OFF (2)")
         compose.onNodeWithText("Schedule later").assertExists()
     }
 
@@ -122,7 +121,7 @@ class MessagesTest {
         compose.click("Schedule later")
         compose.onNodeWithText("Time (HH:mm)").performTextInput(hhmm)
         compose.click("Schedule")
-        awaitText("Scheduled for $hhmm.")
+        compose.awaitText("Scheduled for $hhmm.")
         compose.onNodeWithText("1").assertExists()
         fun scheduledAlarm() = alarms.scheduledAlarms.singleOrNull {
             shadowOf(it.operation).savedIntent.component?.className == ScheduledSmsReceiver::class.java.name

@@ -11,8 +11,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.Lifecycle
 import app.torvador.gateway.appContext
+import app.torvador.gateway.resume
+import app.torvador.gateway.awaitText
 import app.torvador.gateway.mainThreadComposeRule
 import app.torvador.gateway.click
 import app.torvador.gateway.grant
@@ -41,11 +42,6 @@ class OnboardingScreensTest {
     @get:Rule val compose = mainThreadComposeRule<OnboardingActivity>()
 
     @After fun tearDown() = resetWorkManager()
-
-    private fun resume() = compose.activityRule.scenario.run {
-        moveToState(Lifecycle.State.STARTED)
-        moveToState(Lifecycle.State.RESUMED)
-    }
 
     /** Shows [screen] in place of the onboarding flow. */
     private fun show(screen: @Composable () -> Unit) = compose.runOnUiThread { compose.activity.setContent(content = screen) }
@@ -99,7 +95,7 @@ class OnboardingScreensTest {
             .setIgnoringBatteryOptimizations(appContext.packageName, true)
         Settings.Secure.putString(appContext.contentResolver, "enabled_notification_listeners", "${appContext.packageName}/.Listener")
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        resume()
+        compose.resume()
         compose.onNodeWithText("The gateway may run in the background.").assertExists()
         compose.onNodeWithText("Autostart settings were opened.").assertExists()
         compose.onNodeWithText("Notification access is granted.").assertExists()
@@ -117,14 +113,12 @@ class OnboardingScreensTest {
         compose.waitUntil(5_000) { sms.lastSentTextMessageParams != null }
         assertEquals("+79161234567", sms.lastSentTextMessageParams.destinationAddress)
         sms.lastSentTextMessageParams.sentIntent.send(appContext, Activity.RESULT_OK, null)
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Test SMS sent.").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitText("Test SMS sent.")
 
         sms.clearLastSentTextMessageParams()
         compose.click("Send test SMS")
         compose.waitUntil(5_000) { sms.lastSentTextMessageParams != null }
         sms.lastSentTextMessageParams.sentIntent.send(appContext, SmsManager.RESULT_ERROR_RADIO_OFF, null)
-        compose.waitUntil(5_000) {
-            compose.onAllNodesWithText("Test SMS failed: Radio refused SMS: RADIO_OFF (2)").fetchSemanticsNodes().isNotEmpty()
-        }
+        compose.awaitText("Test SMS failed: Radio refused SMS: RADIO_OFF (2)")
     }
 }

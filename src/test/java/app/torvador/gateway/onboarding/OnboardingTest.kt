@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import app.torvador.gateway.MainActivity
+import app.torvador.gateway.awaitText
 import app.torvador.gateway.appContext
 import app.torvador.gateway.mainThreadComposeRule
 import app.torvador.gateway.click
@@ -67,7 +68,7 @@ class OnboardingTest {
         restart()
         compose.click("Get started")
         enterCodeAndConnect(backend.issuePairCode())
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("This device").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitText("This device")
         compose.click("Continue")
         compose.onNodeWithText("Permissions").assertExists()
         compose.activity.onBackPressedDispatcher.onBackPressed()
@@ -93,7 +94,7 @@ class OnboardingTest {
         compose.onNodeWithText("6-digit code").performTextClearance()
         val before = System.currentTimeMillis()
         enterCodeAndConnect(backend.issuePairCode())
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("This device").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitText("This device")
 
         val device = backend.devices.single()
         assertEquals(device.deviceToken, store.token())
@@ -110,22 +111,18 @@ class OnboardingTest {
         restart()
         compose.click("Get started")
         enterCodeAndConnect("000000".takeIf { it != backend.issuePairCode() } ?: "999999")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("The code is wrong or has expired.").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitText("The code is wrong or has expired.")
 
         // The stand-in has room for one device; a second pairing is rejected.
         backend.devices += BackendStandIn.Device("other", "other", "t", null)
         compose.onNodeWithText("6-digit code").performTextClearance()
         enterCodeAndConnect(backend.issuePairCode())
-        compose.waitUntil(5_000) {
-            compose.onAllNodesWithText("Your plan has no room for another device.").fetchSemanticsNodes().isNotEmpty()
-        }
+        compose.awaitText("Your plan has no room for another device.")
 
         backend.stop()
         compose.onNodeWithText("6-digit code").performTextClearance()
         enterCodeAndConnect("123456")
-        compose.waitUntil(15_000) {
-            compose.onAllNodesWithText("Cannot reach the server. Check the connection and try again.").fetchSemanticsNodes().isNotEmpty()
-        }
+        compose.awaitText("Cannot reach the server. Check the connection and try again.", 15_000)
     }
 
     @Test fun twoSimsAreNamedThenPairedWithTheirNames() {
@@ -137,7 +134,7 @@ class OnboardingTest {
         compose.onNodeWithText("SIM 1 (Beeline)").performTextInput("Work")
         compose.onNodeWithText("SIM 2 (MTS)").performTextInput("   ")
         compose.click("Save and pair")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Connect manually").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitText("Connect manually")
 
         val sims = backend.devices.single().sims!!
         assertEquals(1, sims.size)
