@@ -4,6 +4,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.torvador.gateway.update.AppUpdateController
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -30,5 +32,14 @@ class StoreUpdateTest {
             compose.waitForIdle()
             assertEquals(1, RuStoreAppUpdateManager.completeUpdateCalls)
         }
+    }
+
+    @Test fun aRepeatedCheckReportsEachDownloadOnce() {
+        RuStoreAppUpdateManager.updateAvailable = true
+        val controller = AppUpdateController()
+        var ready = 0
+        repeat(2) { controller.checkForUpdate(ApplicationProvider.getApplicationContext()) { ready++ } }
+        controller.release()
+        assertEquals(2, ready)
     }
 }

@@ -8,6 +8,7 @@ import app.torvador.gateway.core.Logger
 import app.torvador.gateway.relay.api.ForwarderDto
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Background retry for a single forwarder leg. The forwarder and the message text are rebuilt
@@ -76,13 +77,15 @@ class ForwardRetryWorker @AssistedInject constructor(
         }
     }
 
-    /** Single forward attempt; any exception is turned into a failed result. */
+    /** Single forward attempt; any exception but cancellation is turned into a failed result. */
     private suspend fun attempt(
         forwarder: ForwarderDto,
         phoneNumber: String,
         text: String
     ): ChannelResult = try {
         dispatchClient.dispatchOne(forwarder, phoneNumber, text)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Logger.w(logTag, "attempt: dispatchOne threw type=${forwarder.type}: ${e.message}")
         // simpleName is null for anonymous classes, hence the "error" default.

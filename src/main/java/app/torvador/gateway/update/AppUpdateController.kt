@@ -50,7 +50,8 @@ class AppUpdateController {
         // This cannot throw, because the failure case has already returned above.
         val localManager = managerResult.getOrThrow()
         // The manager is kept so that completeUpdate and release act on the same instance; each
-        // call replaces it.
+        // call replaces it, after unregistering the listener of the check before.
+        release()
         manager = localManager
 
         localManager.getAppUpdateInfo()

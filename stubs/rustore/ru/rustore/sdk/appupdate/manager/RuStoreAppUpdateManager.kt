@@ -1,6 +1,7 @@
 // Stand-in for RuStore In-App Updates (not served by any registry). Like any store stand-in it
 // answers "no update" unless a test's own call sets [updateAvailable]; an update flow then
-// "downloads" at once and reports installStatus 1 to the registered listeners.
+// "downloads" at once and reports installStatus 1 to the registered listeners. The install state
+// is the app's own, so a listener hears it whichever manager registered it.
 package ru.rustore.sdk.appupdate.manager
 
 import android.app.Activity
@@ -11,8 +12,6 @@ import ru.rustore.sdk.appupdate.model.InstallState
 import ru.rustore.sdk.core.tasks.Task
 
 class RuStoreAppUpdateManager internal constructor() {
-    private val listeners = mutableListOf<InstallStateUpdateListener>()
-
     fun getAppUpdateInfo(): Task<AppUpdateInfo> =
         Task<AppUpdateInfo>().also { it.succeed(AppUpdateInfo(if (updateAvailable) 2 else 1)) }
 
@@ -41,5 +40,6 @@ class RuStoreAppUpdateManager internal constructor() {
         /** Set only by a test's own call. */
         @Volatile var updateAvailable = false
         @Volatile var completeUpdateCalls = 0
+        private val listeners = mutableListOf<InstallStateUpdateListener>()
     }
 }
