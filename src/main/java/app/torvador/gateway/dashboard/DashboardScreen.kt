@@ -35,13 +35,13 @@ fun DashboardScreen(modifier: Modifier = Modifier) {
         Text(stringResource(R.string.dashboard_server, holder.serverUrl), style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(8.dp))
         Row {
-            Button(onClick = { open(UPGRADE_PATH) }, content = lambda1)
+            Button(onClick = { open(UPGRADE_PATH) }, content = upgradeButtonContent)
             Spacer(Modifier.width(8.dp))
-            OutlinedButton(onClick = { open(DASHBOARD_PATH) }, content = lambda3)
+            OutlinedButton(onClick = { open(DASHBOARD_PATH) }, content = openDashboardButtonContent)
         }
         Row {
-            TextButton(onClick = { open(DOCS_PATH) }, content = lambda4)
-            TextButton(onClick = { open(UPGRADE_PATH) }, content = lambda2)
+            TextButton(onClick = { open(DOCS_PATH) }, content = exploreDocsButtonContent)
+            TextButton(onClick = { open(UPGRADE_PATH) }, content = upgradeLinkContent)
         }
         holder.loadError?.let {
             Text(stringResource(R.string.dashboard_load_failed, it), color = MaterialTheme.colorScheme.error)
