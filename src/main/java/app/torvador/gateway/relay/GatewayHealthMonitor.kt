@@ -199,9 +199,9 @@ class GatewayHealthMonitor @Inject constructor(
             }
             // The list always holds these three entries, in this order, whatever the status.
             val permissions = listOf(
-                PermissionState("RECEIVE_SMS", receiveSmsGranted),
-                PermissionState("READ_PHONE_STATE", phoneStateGranted),
-                PermissionState("POST_NOTIFICATIONS", notificationsGranted),
+                PermissionState(GatewayHealth.PERM_RECEIVE_SMS, receiveSmsGranted),
+                PermissionState(GatewayHealth.PERM_READ_PHONE_STATE, phoneStateGranted),
+                PermissionState(GatewayHealth.PERM_POST_NOTIFICATIONS, notificationsGranted),
             )
             return GatewayHealth(
                 status = status,

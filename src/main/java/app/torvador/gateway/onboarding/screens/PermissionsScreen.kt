@@ -1,6 +1,7 @@
 package app.torvador.gateway.onboarding.screens
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -114,9 +115,9 @@ fun PermissionsScreen(
         // for new strings, the lookups still match.
         mutableStateOf(perms.associate { spec ->
             val granted = spec.runtimePermission?.let {
-                // A result of 0 is PackageManager.PERMISSION_GRANTED. Entries with no runtime
-                // permission, such as "fgs", start as granted because there is nothing to ask for.
-                ContextCompat.checkSelfPermission(context, it) == 0
+                // Entries with no runtime permission, such as "fgs", start as granted because there
+                // is nothing to ask for.
+                ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
             } ?: true
             spec.key to granted
         })
