@@ -17,7 +17,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 // Forwarder types that are dispatched server-side by the relay.
-@Singleton
 private val SERVER_SIDE_TYPES = setOf("email", "max", "telegram", "telegram_bot")
 /**
  * Same value as the entry in SERVER_SIDE_TYPES; keep both in step.
