@@ -107,12 +107,12 @@ class ForwardRetryWorker @AssistedInject constructor(
         val fallback = dispatchClient.findFallback(primaryForwarderId)
         // The fallback gets one attempt with no retries; with no fallback the result stays null.
         val fallbackResult = fallback?.let { attempt(it, phoneNumber, text) }
-        val d = decideFallbackOutcome(fallback, fallbackResult, primaryType, primaryDetail, MAX_ATTEMPTS)
+        val decision = decideFallbackOutcome(fallback, fallbackResult, primaryType, primaryDetail, MAX_ATTEMPTS)
         messageJournal.record(
             sender = maskedSender,
-            outcome = d.outcome,
-            channels = d.channel,
-            errorClass = d.detail
+            outcome = decision.outcome,
+            channels = decision.channel,
+            errorClass = decision.detail
         )
     }
 

@@ -64,7 +64,7 @@ class PushTokenSyncer @Inject constructor(
             return
         }
         // Make sure the auth JWT is valid before calling the API.
-        with(JwtRefresher(deviceTokenStore)) { ensureValid() }
+        JwtRefresher(deviceTokenStore).ensureValid()
         val client = TorvaDorApiClient(
             deviceTokenStore.serverUrl(),
             deviceTokenStore.authJwt(),
