@@ -1,5 +1,6 @@
 package app.torvador.gateway
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -33,7 +34,7 @@ class MainActivity : Hilt_MainActivity() {
      * Wrapping here, before onCreate, makes every resource lookup in this activity use the locale
      * from LocaleContextWrapper.
      */
-    override fun attachBaseContext(newBase: android.content.Context) {
+    override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(LocaleContextWrapper.wrap(newBase))
     }
 

@@ -4,6 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 import timber.log.Timber
 
@@ -101,7 +102,7 @@ class PairingRepository {
                     val errRaw = runCatching { conn.errorStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } }
                         .getOrNull().orEmpty()
                     // A non-JSON error body throws here, and runCatching turns that into "".
-                    val errorType = runCatching { org.json.JSONObject(errRaw).optString("error") }
+                    val errorType = runCatching { JSONObject(errRaw).optString("error") }
                         .getOrDefault("")
                     Timber.tag("PairingRepository").w(
                         "pair/consume HTTP ${conn.responseCode} error=$errorType body=$errRaw",
@@ -111,7 +112,7 @@ class PairingRepository {
                     when (errorType) {
                         "device_exists", "sim_slot_taken", "device_limit_reached" -> {
                             val msg = runCatching {
-                                org.json.JSONObject(errRaw).optString("message")
+                                JSONObject(errRaw).optString("message")
                             }.getOrDefault("")
                             PairingResult.Rejected(errorType, msg)
                         }
@@ -164,7 +165,7 @@ class PairingRepository {
 
             val cleaned = sanitizeSims(sims)
             if (cleaned.isNotEmpty()) {
-                val arr = org.json.JSONArray()
+                val arr = JSONArray()
                 for (s in cleaned) {
                     arr.put(JSONObject().put("slot", s.slot).put("name", s.name))
                 }

@@ -1,6 +1,7 @@
 package app.torvador.gateway.onboarding.screens
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -28,6 +29,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -47,6 +49,7 @@ import app.torvador.gateway.onboarding.data.PairingResult
 import app.torvador.gateway.onboarding.data.SimNaming
 import app.torvador.gateway.sms.MultiSimSelector
 import app.torvador.gateway.ui.theme.TorvaDorTheme
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -233,13 +236,13 @@ fun PairCodeScreen(
  * Branches on active SIM count: ≥2 → name SIMs scene; else → pair immediately.
  */
 private fun proceedAfterPhonePermission(
-    context: android.content.Context,
+    context: Context,
     state: OnboardingState,
     onNameSims: () -> Unit,
-    scope: kotlinx.coroutines.CoroutineScope,
-    isLoading: androidx.compose.runtime.MutableState<Boolean>,
+    scope: CoroutineScope,
+    isLoading: MutableState<Boolean>,
     onSubmitted: () -> Unit,
-    errorMessage: androidx.compose.runtime.MutableState<String?>,
+    errorMessage: MutableState<String?>,
 ) {
     // The selector gets the application context, not the screen's context. Only the size of the
     // returned list decides the branch here.
@@ -255,12 +258,12 @@ private fun proceedAfterPhonePermission(
 }
 
 internal fun pairWithoutSimNames(
-    scope: kotlinx.coroutines.CoroutineScope,
-    isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    context: android.content.Context,
+    scope: CoroutineScope,
+    isLoading: MutableState<Boolean>,
+    context: Context,
     state: OnboardingState,
     onSubmitted: () -> Unit,
-    errorMessage: androidx.compose.runtime.MutableState<String?>,
+    errorMessage: MutableState<String?>,
     // The name-SIMs screen pairs through here too, with the names it took.
     sims: List<SimNaming> = emptyList(),
 ) {
