@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import app.torvador.gateway.appContext
+import app.torvador.gateway.awaitTrue
 import app.torvador.gateway.grant
 import app.torvador.gateway.resetWorkManager
 import app.torvador.gateway.sms.internal.AndroidSmsDispatcher
@@ -37,7 +38,7 @@ class SmsSendingTest {
         grant(Manifest.permission.SEND_SMS)
         Robolectric.buildService(SmsGatewayService::class.java).create()
         val send = async(Dispatchers.IO) { SmsSlice.send(appContext, "+79161234567", "x".repeat(200)) }
-        withTimeout(5_000) { while (sms.lastSentMultipartTextMessageParams == null) Thread.sleep(10) }
+        awaitTrue { sms.lastSentMultipartTextMessageParams != null }
         val params = sms.lastSentMultipartTextMessageParams
         assertTrue(params.parts.size == 2)
 
